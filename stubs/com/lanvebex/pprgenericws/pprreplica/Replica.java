@@ -209,14 +209,26 @@ public class Replica {
 
     // The class of a status or data replica with one attribute; its instance on the first call
     private Instance define(String className, String att, AttributeType type) {
+        Model model = model(className);
+        if (model.getInstances().getCount() == 0)
+            model.createInstance();
+        model.getClassDef().getAttributes().add(new AttributeDef(att, type));
+        return first(model);
+    }
+
+    // The model of the class of this name, added on first use
+    private Model model(String className) {
         Model model = models.getItem(className);
         if (model == null) {
             model = new Model(new ClassDef(className));
             models.add(model);
-            model.createInstance();
         }
-        model.getClassDef().getAttributes().add(new AttributeDef(att, type));
-        return first(model);
+        return model;
+    }
+
+    // The relation a nested RichObject belongs to
+    private static String relation(Element object) {
+        return object.hasAttribute(RELATION) ? object.getAttribute(RELATION) : "GWRELATION";
     }
 
     private static Element child(Element parent, String tag) {
@@ -243,12 +255,7 @@ public class Replica {
 
     // Schema pass: the class of this object and, recursively, of its related objects
     private ClassDef readClass(Element object) {
-        String className = localName(object);
-        Model model = models.getItem(className);
-        if (model == null) {
-            model = new Model(new ClassDef(className));
-            models.add(model);
-        }
+        Model model = model(localName(object));
         AttributeDefList defs = model.getClassDef().getAttributes();
         Hashtable seen = new Hashtable();
         NodeList nodes = object.getChildNodes();
@@ -266,7 +273,7 @@ public class Replica {
                         : code.equals("BIN") ? AttributeType.Binary : AttributeType.String;
             } else if (element.getTagName().startsWith("RichObject:")) {
                 target = readClass(element).getClassName();
-                attName = element.hasAttribute(RELATION) ? element.getAttribute(RELATION) : "GWRELATION";
+                attName = relation(element);
                 type = AttributeType.Relationship;
             } else {
                 continue;
@@ -324,7 +331,7 @@ public class Replica {
                 attName = localName(element);
                 value = value(defs.getItem(attName).getAttributeType(), element.getTextContent());
             } else if (element.getTagName().startsWith("RichObject:")) {
-                attName = element.hasAttribute(RELATION) ? element.getAttribute(RELATION) : "GWRELATION";
+                attName = relation(element);
                 value = readInstance(element, true);
             } else {
                 continue;
