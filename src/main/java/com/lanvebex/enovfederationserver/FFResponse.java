@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.URL;
 
+import org.apache.xerces.utils.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -345,8 +346,8 @@ class FFResponse extends FFBase {
 					group.setStatusMsg(sm);
 				}
 				if (data != null) {
-					// getBytes() here uses the platform default charset.
-					FFData tmp = new FFData(data.getBytes());
+					// The Data text is Base64, so FFData is given the bytes it decodes to.
+					FFData tmp = new FFData(Base64.decode(data.getBytes()));
 					if (enc != null) {
 						tmp.setEncoding(enc);
 					}

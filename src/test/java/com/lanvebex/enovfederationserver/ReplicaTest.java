@@ -1,5 +1,6 @@
 package com.lanvebex.enovfederationserver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -120,11 +121,14 @@ public class ReplicaTest {
     @Test
     public void dataAndStatusGroupsToRichForm() throws Exception {
         FFGroup data = new FFGroup(FFGroup.Type_Data, "Blob");
-        data.setData(new FFData("stream of bytes".getBytes()));
+        byte[] bytes = "stream of bytes\u0000\u00ff".getBytes("ISO-8859-1");
+        data.setData(new FFData(bytes));
         String dataXml = ReplicaUtils.convertFFGroup2Replica(data);
         assertTrue(dataXml, dataXml.indexOf("<Group Type=\"DATA\" Name=\"Blob\"><Data Encoding=\"Base64\">"
-            + new String(org.apache.xerces.utils.Base64.encode("stream of bytes".getBytes())) + "</Data>") > 0);
-        assertEquals("DATA", FFResponse.fromRichXML(dataXml).getGroup().getType());
+            + new String(org.apache.xerces.utils.Base64.encode(bytes)) + "</Data>") > 0);
+        FFGroup blob = FFResponse.fromRichXML(dataXml).getGroup();
+        assertEquals("DATA", blob.getType());
+        assertArrayEquals(bytes, blob.getData().getData());
 
         FFGroup stat = new FFGroup(FFGroup.Type_Status, "Failed");
         stat.setStatusCode(7);

@@ -81,10 +81,11 @@ public class SoapRequestTest {
         assertEquals("PartNumber:STR=12345 Revision:STR=A Empty:STR", atts(fed.getInputAtts()));
         assertTrue(soap.body(), soap.body().indexOf("<ns1:Query-Part") > 0 && soap.body().indexOf("<Envelope") < 0);
 
-        FFRequest wps = soap.wps2Internal();
-        assertEquals(fed.getAction() + fed.getTarget() + fed.getType() + fed.getOutputClass(),
-                     wps.getAction() + wps.getTarget() + wps.getType() + wps.getOutputClass());
-        assertEquals(atts(fed.getInputAtts()), atts(wps.getInputAtts()));
+        assertEquals(fed.toXML(), soap.wps2Internal().toXML());
+        SoapRequest repeated = envelope("<ns1:Query-Part><PartNumber>1</PartNumber><Revision>A</Revision>"
+            + "<PartNumber>2</PartNumber><Note/><Note/></ns1:Query-Part>");
+        assertEquals("PartNumber:STR=1,2 Revision:STR=A Note:STR", atts(repeated.toFederation().getInputAtts()));
+        assertEquals(repeated.toFederation().toXML(), repeated.wps2Internal().toXML());
 
         FFRequest fanned = envelope("<ns1:Query><Name>x</Name></ns1:Query>").wps2Internal();
         assertEquals("Query What? FED", fanned.getAction() + " " + fanned.getTarget() + " " + fanned.getType());

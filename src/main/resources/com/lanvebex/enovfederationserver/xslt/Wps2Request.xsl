@@ -1,9 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
   A SOAP envelope whose Body holds one element prefix:Action-Target (or prefix:Action, which
-  gives TYPE FED and TARGET What?) to the FFRequest that SoapRequest.toFederation builds: each
-  child an input FFAtt of TYPE STR holding the child's text; for Describe each child an input
-  FFParam instead, only the last one kept, and the last one the TARGET.
+  gives TYPE FED and TARGET What?) to the FFRequest that SoapRequest.toFederation builds: one
+  input FFAtt of TYPE STR per child name, holding the text of each child of that name; for
+  Describe each child an input FFParam instead, only the last one kept, and the last one the
+  TARGET.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="xml" encoding="UTF-8"/>
@@ -88,11 +89,14 @@
           </xsl:when>
           <xsl:otherwise>
             <xsl:for-each select="*">
-              <FFAtt INT="F" KEY="F" NAME="{name()}" TYPE="STR">
-                <xsl:if test="node()">
-                  <FFValue><xsl:value-of select="node()[1]"/></FFValue>
-                </xsl:if>
-              </FFAtt>
+              <xsl:variable name="att" select="name()"/>
+              <xsl:if test="not(preceding-sibling::*[name() = $att])">
+                <FFAtt INT="F" KEY="F" NAME="{$att}" TYPE="STR">
+                  <xsl:for-each select="../*[name() = $att][node()]">
+                    <FFValue><xsl:value-of select="node()[1]"/></FFValue>
+                  </xsl:for-each>
+                </FFAtt>
+              </xsl:if>
             </xsl:for-each>
           </xsl:otherwise>
         </xsl:choose>
