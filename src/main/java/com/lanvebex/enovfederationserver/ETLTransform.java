@@ -82,18 +82,17 @@ public class ETLTransform {
             inputs.addElement(remote);
         }
 
-        // Only the first output group is kept. With no output group, firstElement throws
-        // NoSuchElementException before the parse below.
-        String output = (String)transform(rules, inputs, params).firstElement();
-
         FFGroup result = null;
 
         try {
+            // Only the first output group is kept. With no output group, firstElement throws
+            // NoSuchElementException, which is caught below like a parse failure.
+            String output = (String)transform(rules, inputs, params).firstElement();
             StringReader sr = new StringReader(output);
             result = new FFGroup(sr);
         } catch (Exception e) {
-            // A parse failure becomes an FFGroup built from the exception rather than being
-            // thrown.
+            // A missing output or a parse failure becomes an FFGroup built from the exception
+            // rather than being thrown.
             result = new FFGroup(e);
         }
 

@@ -4,11 +4,10 @@ import com.lanvebex.enovfederationserver.util.DOM;
 import com.lanvebex.enovfederationserver.util.Tools;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
 import java.net.URL;
@@ -144,9 +143,8 @@ public abstract class FFBase implements Serializable {
     public FFBase(InputStream in) throws SAXException, IOException {
         this();
 
-        // No charset is given, so the platform default decoding is used.
-        Reader reader = new InputStreamReader(in);
-        doc = XML2Document(reader);
+        // The parser reads the bytes, so the document's declared encoding is used.
+        doc = XML2Document(in);
         inst = doc.getDocumentElement();
     }
 
@@ -173,8 +171,12 @@ public abstract class FFBase implements Serializable {
         } else if (!file.canRead()) {
             System.err.println (file.getAbsolutePath() + " is not readable!");
         } else {
-            Reader reader = new FileReader(file);
-            doc = XML2Document(reader);
+            InputStream in = new FileInputStream(file);
+            try {
+                doc = XML2Document(in);
+            } finally {
+                in.close();
+            }
             inst = doc.getDocumentElement();
         }
 
@@ -187,8 +189,12 @@ public abstract class FFBase implements Serializable {
     public FFBase(URL url) throws SAXException, IOException {
         this();
 
-        Reader reader = new InputStreamReader(url.openStream());
-        doc = XML2Document(reader);
+        InputStream in = url.openStream();
+        try {
+            doc = XML2Document(in);
+        } finally {
+            in.close();
+        }
         inst = doc.getDocumentElement();
     }
 
@@ -198,8 +204,18 @@ public abstract class FFBase implements Serializable {
 
     protected Document XML2Document(Reader reader) throws SAXException, IOException {
         InputSource is = new InputSource(reader);
-        Document inputDoc = docBuilder.parse(is);
-        return inputDoc;
+        // One parse at a time: the builder is shared by every FF object and isn't thread-safe
+        synchronized (FFBase.class) {
+            Document inputDoc = docBuilder.parse(is);
+            return inputDoc;
+        }
+    }
+
+    // From bytes, the parser decodes the document by its own declared encoding
+    protected Document XML2Document(InputStream in) throws SAXException, IOException {
+        synchronized (FFBase.class) {
+            return docBuilder.parse(in);
+        }
     }
 
     protected Element getElementByXPath(String xPath) {
@@ -271,15 +287,18 @@ public abstract class FFBase implements Serializable {
 
     /**
      * Writes only when the file already exists, is writable and is a regular file. Otherwise
-     * nothing happens. getBytes uses the platform default charset.
+     * nothing happens. The text is written in UTF-8, the encoding its declaration names.
      */
     public void save(File f) throws IOException {
         // Open the file
         if (f.exists() && f.canWrite() && f.isFile()) {
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(toText().getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(toText().getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
     }
 
@@ -327,7 +346,7 @@ public abstract class FFBase implements Serializable {
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 meta = (Element)node;
                 if (meta.getTagName().equals(MetaTAG)) {
-                    metaHash.put(meta.getAttribute("NAME"), meta.getFirstChild().getNodeValue());
+                    metaHash.put(meta.getAttribute("NAME"), meta.hasChildNodes() ? meta.getFirstChild().getNodeValue() : "");
                 }
             }
         }
@@ -355,7 +374,7 @@ public abstract class FFBase implements Serializable {
                 meta = (Element)node;
                 if (meta.getTagName().equals(MetaTAG)) {
                     if (name.equals(meta.getAttribute("NAME"))) {
-                        metas.addElement(((Text)meta.getFirstChild()).getData());
+                        metas.addElement(meta.hasChildNodes() ? ((Text)meta.getFirstChild()).getData() : "");
                     }
                 }
             }
@@ -382,7 +401,7 @@ public abstract class FFBase implements Serializable {
                 meta = (Element)node;
                 if (meta.getTagName().equals(MetaTAG)) {
                     if (name.equals(meta.getAttribute("NAME"))) {
-                        return ((Text)meta.getFirstChild()).getData();
+                        return meta.hasChildNodes() ? ((Text)meta.getFirstChild()).getData() : "";
                     }
                 }
             }

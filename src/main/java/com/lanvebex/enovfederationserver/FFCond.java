@@ -76,7 +76,7 @@ public class FFCond extends FFBase {
 
   public boolean getMatch() {
     String match = inst.getAttribute("MATCH");
-    if (match == null) match = "true";
+    if (match == null || match.length() == 0) match = "true";
     return match.equals("true");
   }
 

@@ -522,14 +522,14 @@ public class FFDesc extends FFBase
         {
                 Element att_ele = doc.createElement("xs:element");
                 att_ele.setAttribute("name", att.getName());
-                // STR, INT and NUM map to xs:string, xs:integer and xs:number. Any other type code
+                // STR, INT and NUM map to xs:string, xs:integer and xs:double. Any other type code
                 // gets no "type" attribute.
                 if (att.getType().equals("STR")) 
                         att_ele.setAttribute("type", "xs:string");
                 else if (att.getType().equals("INT"))
                         att_ele.setAttribute("type", "xs:integer");
                 else if (att.getType().equals("NUM"))
-                        att_ele.setAttribute("type", "xs:number");
+                        att_ele.setAttribute("type", "xs:double");
                 // Definitions are appended as direct children of the instance element, after any
                 // existing content.
                 inst.appendChild(att_ele);

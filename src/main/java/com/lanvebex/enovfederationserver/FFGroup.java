@@ -3,7 +3,6 @@ package com.lanvebex.enovfederationserver;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Vector;
 
@@ -35,7 +34,7 @@ public class FFGroup extends FFBase
          */
         public FFGroup(String type)
         {
-                this(type, "GRP-" + (Counter++));
+                this(type, "GRP-" + Counter);
         }
         
         /**
@@ -114,9 +113,8 @@ public class FFGroup extends FFBase
         public FFGroup( InputStream is )
         throws SAXException, IOException
         {
-                // Decodes with the platform default charset.
-                Reader reader = new InputStreamReader(is);  
-                doc  = XML2Document(reader);
+                // The parser reads the bytes, so the document's declared encoding is used.
+                doc  = XML2Document(is);
                 inst = doc.getDocumentElement();
         }
 
@@ -178,7 +176,7 @@ public class FFGroup extends FFBase
         public int getStatusCode()
         {
             String code = getElementByTag(STAT_TAG).getAttribute("CODE");
-            return (code == null) ? -1 : Integer.parseInt(code);
+            return (code == null || code.length() == 0) ? -1 : Integer.parseInt(code);
         }
         public void setStatusMsg(String msg)
         {
@@ -226,7 +224,8 @@ public class FFGroup extends FFBase
                 if (getType().equals(Type_Data))
                 {
                         NodeList nl = inst.getChildNodes();
-                        for (int i=0; i<nl.getLength(); i++) {
+                        // Walk backwards, the node list shrinks as data is removed
+                        for (int i=nl.getLength()-1; i>=0; i--) {
                                 Node node = nl.item(i);
                                 if (node.getNodeType() != Node.ELEMENT_NODE)
                                         continue;
@@ -356,11 +355,11 @@ public class FFGroup extends FFBase
          */
         public int getSize()
         {
-                // STAT groups report -1. DATA groups report the size of their FFData.
+                // STAT groups report -1. DATA groups report the size of their FFData, 0 without one.
                 if (getType().equals(Type_Object))
                         return getElementsByXPath("FFObject").size();
                 else if (getType().equals(Type_Data))
-                        return getData().getSize();
+                        return (getData() == null) ? 0 : getData().getSize();
                 else
                         return -1;
         }

@@ -5,7 +5,6 @@ import com.lanvebex.enovfederationserver.util.DOM;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
@@ -81,9 +80,8 @@ class FFObject extends FFBase {
 	public FFObject (InputStream in)
 		throws SAXException, IOException {
 
-		// No charset is given to InputStreamReader, so the stream is decoded with the platform
-		// default charset.
-		doc = XML2Document(new InputStreamReader(in));
+		// The parser reads the bytes, so the document's declared encoding is used.
+		doc = XML2Document(in);
 		// Whatever the root element of the parsed document is, it becomes this object's element,
 		// whatever its tag name.
 		inst = doc.getDocumentElement();
@@ -171,8 +169,9 @@ class FFObject extends FFBase {
 		}
 		Element elem;
 		// Only direct FFAtt children are searched, matched by NAME. The name is placed as-is
-		// between single quotes in the path.
-		if ((elem=DOM.getElementByXPath(inst, new StringBuffer().append("FFAtt[@NAME='").append(name).append("']").toString())) != null) {
+		// between single quotes in the path, or double quotes when it holds a single quote.
+		char q = (name.indexOf('\'') < 0) ? '\'' : '"';
+		if ((elem=DOM.getElementByXPath(inst, new StringBuffer().append("FFAtt[@NAME=").append(q).append(name).append(q).append("]").toString())) != null) {
 			return new FFAtt(elem);
 		} else {
 			return null;
@@ -571,7 +570,7 @@ class FFObject extends FFBase {
 				Vector cvals = (Vector)queryAtts.get(search);
 				for (int j=0; j<cvals.size(); j++) {
 					FFValue cval = (FFValue)cvals.elementAt(j);
-					if ((cval.getValue() != null) && (cval.getValue() != "")) {
+					if ((cval.getValue() != null) && !cval.getValue().equals("")) {
 						boolean result = condCompare(thisVal,cval);
 						if (result && type.equals("ANY")) {
 							return true == defmatch;
@@ -629,7 +628,7 @@ class FFObject extends FFBase {
 					regex.insert(i,'.');
 				} else if (lastChar == '.') {
 					regex.insert(i,'\\');
-				} else if (lastChar == '*') {
+				} else if ("\\|+{}()[]".indexOf(lastChar) >= 0) {
 					regex.insert(i,'\\');
 				}
 			}

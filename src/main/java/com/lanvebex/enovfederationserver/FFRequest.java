@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.xerces.util.XMLChar;
 import org.apache.xerces.utils.Base64;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -450,7 +451,8 @@ public class FFRequest extends FFBase
         }
 
         // Make sure the attribute isn't already a member.
-        String path = "FFAtt[@NAME='" + att.getName() + "']";
+        char q = (att.getName().indexOf('\'') < 0) ? '\'' : '"';
+        String path = "FFAtt[@NAME=" + q + att.getName() + q + "]";
         // An att whose NAME is already present has its values merged into the existing element
         // rather than getting a second FFAtt. In main the two PartNumber atts end up as one FFAtt
         // holding 12345 and 45678.
@@ -624,7 +626,8 @@ public class FFRequest extends FFBase
         }
 
         // See if the attribute already exists.
-        String path = "FFAtt[@NAME='" + att.getName() + "']";
+        char q = (att.getName().indexOf('\'') < 0) ? '\'' : '"';
+        String path = "FFAtt[@NAME=" + q + att.getName() + q + "]";
         // An existing output att with this NAME is kept as is and the new one is dropped. The
         // lookup uses the full NAME, so "Part.Revision" and "Revision" are separate entries.
         ffatt = DOM.getElementByXPath(output, path);
@@ -821,13 +824,13 @@ public class FFRequest extends FFBase
         String defaultTarget = this.getTarget();
 
         // A null or empty target means the request's TARGET; "*" matches any prefix.
-        if (target == null || target == "")
+        if (target == null || target.equals(""))
         {
             target = defaultTarget;
         }
 
         // A missing name becomes "*", so the first FFAtt whose target matches is returned.
-        if (name == null || name == "")
+        if (name == null || name.equals(""))
         {
             name = WILDCARD;
         }
@@ -901,11 +904,11 @@ public class FFRequest extends FFBase
                 // If the wildcard, or a valid target, then get this
                 // attribute. If the wildcard, no further action needed 
                 // since there is nothing to test.
-                if ((target == WILDCARD || attTarget.equals(target))
-                    && (name == WILDCARD || attBaseName.equals(name)))
+                if ((target.equals(WILDCARD) || attTarget.equals(target))
+                    && (name.equals(WILDCARD) || attBaseName.equals(name)))
                 {
                     FFAtt att = new FFAtt(elem, true); // atts from the request are copies, as we do above
-                    if (target != WILDCARD)
+                    if (!target.equals(WILDCARD))
                     {
                         // The attribute may have a target prepended to 
                         // the name so we remove it (for extraction to
@@ -1282,8 +1285,14 @@ public class FFRequest extends FFBase
             if (internalpmobj != null)
             {
                 // Names go in unquoted and values in single quotes with inner quotes doubled.
-                // Contexts role=rockin' and site=A give role='rockin''' and site='A'.
-                isRet.append(sep).append(internalpmobj.getName()).append("='").append(quoteLiteral(internalpmobj.getValue())).append("'");
+                // Contexts role=rockin' and site=A give role='rockin''' and site='A'. A name that
+                // is no XML name goes in as a literal, *[name()='...'], so it can't alter the filter.
+                String name = internalpmobj.getName();
+                if (!XMLChar.isValidNCName(name))
+                {
+                    name = "*[name()='" + quoteLiteral(name) + "']";
+                }
+                isRet.append(sep).append(name).append("='").append(quoteLiteral(internalpmobj.getValue())).append("'");
                 sep = " and ";
             }
         }
@@ -1563,6 +1572,7 @@ public class FFRequest extends FFBase
             catch (Exception e)
             {
                 e.printStackTrace();
+                return;
             }
         }
 

@@ -225,6 +225,11 @@ public class SchemaMap extends FFBase {
             // Split the transform output into one request per <FFRequest> element
             while (tx >= 0) {
                 int txe = text.indexOf(tagEnd);
+                // A request with no content is one self-closing tag, which ends at its "/>"
+                int gt = text.indexOf('>', tx);
+                if (gt > 0 && text.charAt(gt - 1) == '/') {
+                    txe = gt + 1 - tagEnd.length();
+                }
                 if (txe > 0) {
                     String pkg   = header + text.substring(tx, txe+tagEnd.length());
                     // Cutting past each end tag lets the next search find the following request.

@@ -240,7 +240,9 @@ public class SoapRequest extends FFRequest {
                 ffCond = (FFCond) enumerator.nextElement();
                 application.setCondition(ffCond);
             }
-        } catch(Exception e) {
+        } catch(RuntimeException e) {
+            // A condition or UUID that can't be parsed reaches the caller as its IOException
+            // or SAXException
             e.printStackTrace();
         }
         return application;

@@ -1,5 +1,7 @@
 package com.lanvebex.enovfederationserver;
 
+import com.lanvebex.enovfederationserver.util.Tools;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,9 +105,9 @@ public class SoapResponse extends FFResponse {
 			buffer.append("<faultcode xsi:type=\"xsd:string\">SOAP-ENV:" + 
 					this.fault_code + "</faultcode>");
 			buffer.append("<faultstring xsi:type=\"xsd:string\">" + 
-					this.fault_string + "</faultstring>");
+					Tools.escapeXML(this.fault_string) + "</faultstring>");
 			buffer.append("<detail xsi:type=\"xsd:string\">" + 
-					this.fault_detail + "</detail>");
+					Tools.escapeXML(this.fault_detail) + "</detail>");
 			buffer.append("</SOAP-ENV:Fault>");
 		}
 		buffer.append(footer);

@@ -150,7 +150,7 @@ public class ConditionTest {
     }
 
     @Test
-    public void filterRules() {
+    public void filterRules() throws Exception {
         assertEquals("Alex", kept(people(), cond(FFCond.TYPE_ALL, new FFAtt[] {new FFAtt("FirstName", "Alex")})));
         assertEquals("Alex,alex", kept(people(), cond(FFCond.TYPE_ALL, new FFAtt[] {new FFAtt("FirstName", "ALEX", "STR", "LK")})));
         assertEquals("Alex,Bob", kept(people(), cond(FFCond.TYPE_ALL, new FFAtt[] {new FFAtt("LastName", "smith*", "STR", "LK")})));
@@ -158,6 +158,10 @@ public class ConditionTest {
         FFCond not = cond(FFCond.TYPE_ALL, new FFAtt[] {new FFAtt("Salary", "$1")});
         not.setMatch(false);
         assertEquals("alex,Bob", kept(people(), not));
+        // a condition read from XML without MATCH matches as true
+        FFCond parsed = new FFCond(DOM.toDOM("<FFCond TYPE=\"ALL\"><FFAtt NAME=\"FirstName\"><FFValue OPER=\"EQ\">Alex</FFValue>"
+            + "</FFAtt></FFCond>").getDocumentElement(), true);
+        assertEquals("Alex", kept(people(), parsed));
         assertEquals("", kept(people(), cond(FFCond.TYPE_ANY, new FFAtt[] {new FFAtt("Missing", "x")})));
         assertEquals("", kept(people(), cond(FFCond.TYPE_ANY, new FFAtt[] {new FFAtt("FirstName", "Alex", "STR", "XX")})));
 

@@ -74,10 +74,17 @@ public class ObjectModelTest {
         id = new FFObject(new StringReader(new String(obj.getID(), "UTF-8")));
         assertEquals(0, id.getAtts().size());
         assertEquals("0123", id.getMetaValue("Uuid"));
+
+        // a meta saved with no value reads back as ""
+        obj.addMeta("Note", null);
+        FFObject back = new FFObject(new StringReader(obj.toXML()));
+        assertEquals("", back.getMetaValue("Note"));
+        assertEquals("", back.getMetaValues("Note").elementAt(0));
+        assertEquals("", back.getMetaHash().get("Note"));
     }
 
     @Test
-    public void groupsAndResponses() {
+    public void groupsAndResponses() throws Exception {
         FFGroup group = new FFGroup(FFGroup.Type_Object, "G");
         assertEquals(-1, group.getStatusCode());
         group.setStatusCode(0);
@@ -94,6 +101,7 @@ public class ObjectModelTest {
         assertEquals("12345678", new String(data.getData().getData()));
         assertEquals(9, data.getSize());
         assertEquals(-1, new FFGroup(FFGroup.Type_Status).getSize());
+        assertEquals(-1, new FFGroup(new StringReader("<FFGroup TYPE=\"STAT\"><STAT/></FFGroup>")).getStatusCode());
 
         FFResponse response = new FFResponse();
         response.setGroup(group);
@@ -119,6 +127,8 @@ public class ObjectModelTest {
         assertEquals("Title", names(req.getOutputAtts("Doc")));
         assertEquals("Part.Revision,Doc:Title,Cost", names(req.getOutputAtts("*")));
         assertEquals("Title", req.getOutputAtt("Doc", "Title").getName());
+        assertEquals("Doc:Title", req.getOutputAtt(new String("*"), "Title").getName());
+        assertEquals("Title", req.getOutputAtt("Doc", new String("*")).getName());
 
         req.addInputAtt(new FFAtt("Number", "1"));
         req.addInputAtt(new FFAtt("Number", "2"));
@@ -204,6 +214,7 @@ public class ObjectModelTest {
         FFDesc atts = new FFDesc(new StringReader(schema), FFDesc.ATTRIBUTE_SCHEMA);
         FFAtt cost = new FFAtt("Cost", null, "NUM");
         assertTrue(atts.addAttPool(cost));
+        assertEquals("xs:double", ((org.w3c.dom.Element) atts.getElement().getElementsByTagName("xs:element").item(0)).getAttribute("type"));
         assertFalse(atts.addAttPool(cost));
         assertTrue(atts.setAttPool(cost));
         assertEquals(1, atts.getElement().getElementsByTagName("xs:element").getLength());
@@ -247,6 +258,8 @@ public class ObjectModelTest {
         FFGroup out = new FFGroup(new StringReader((String) etl.getOutputGroups().elementAt(0)));
         assertEquals(2, out.getSize());
         assertEquals(0, etl.transform("nowhere"));
+        FFGroup failed = ETLTransform.transform("nowhere", kinds("Host", new String[] {"A"}), null);
+        assertEquals("java.util.NoSuchElementException", failed.getName());
 
         FFGroup merged = ETLTransform.transform("keep", kinds("Host", new String[] {"A"}),
                                                 kinds("Remote", new String[] {"B", "C"}), null);

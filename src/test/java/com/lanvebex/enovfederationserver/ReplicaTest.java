@@ -77,6 +77,13 @@ public class ReplicaTest {
             FFObject id = ReplicaUtils.uid2FFObject(part.getMetaValue("UUID"));
             assertEquals("P" + i, values(id.getAtt("Number")));
         }
+
+        // a Part without the multi-valued Color reads back with an empty Color
+        FFObject bare = new FFObject("Part");
+        bare.addAtt(new FFAtt("Number", "P3"));
+        group.addObject(bare);
+        back = ReplicaUtils.convertReplica2FFGroup(ReplicaUtils.convertFFGroup2Replica(group));
+        assertEquals("", values(((FFObject) back.getObjects().elementAt(2)).getAtt("Color")));
     }
 
     @Test
@@ -108,6 +115,9 @@ public class ReplicaTest {
         assertEquals("INT", car.getAtt("Year").getType());
         FFObject wheel = (FFObject) car.getObjects().elementAt(0);
         assertEquals("16.5", values(wheel.getAtt("Size")));
+
+        String data = ReplicaUtils.RO2ReplicaXML(DOM.toDOM("<Rich><Group Type=\"DATA\" Name=\"B\"><Data>YWJj</Data></Group></Rich>"));
+        assertEquals("abc", new String(FFResponse.fromRichXML(data).getGroup().getData().getData()));
 
         String xsd = ReplicaUtils.RO2ReplicaXSD(DOM.toDOM(rich));
         assertNotNull(DOM.toDOM(xsd));
@@ -172,5 +182,7 @@ public class ReplicaTest {
         assertTrue(fault, fault.indexOf("<SOAP-ENV:Fault><faultcode xsi:type=\"xsd:string\">SOAP-ENV:400</faultcode>"
             + "<faultstring xsi:type=\"xsd:string\">Bad Request</faultstring>"
             + "<detail xsi:type=\"xsd:string\">no such part</detail></SOAP-ENV:Fault>") > 0);
+        String odd = new SoapResponse(new Exception("expected <b> & more")).toRichXML();
+        assertEquals("expected <b> & more", DOM.toDOM(odd).getElementsByTagName("detail").item(0).getTextContent());
     }
 }

@@ -76,6 +76,11 @@ public class SchemaMapTest {
         locals = map().toLocals(other);
         assertEquals(1, locals.size());
         assertEquals(" Car Car [Make]", describe((FFRequest) locals.elementAt(0)));
+
+        // a request with no content fans out to self-closing local requests
+        locals = map().toLocals(new FFRequest(new StringReader("<FFRequest ACTION=\"Query\" TARGET=\"Part\"/>")));
+        assertEquals(2, locals.size());
+        assertEquals("ITEM", ((FFRequest) locals.elementAt(1)).getTarget());
     }
 
     static FFResponse local(String app, String type, String[][] rows) {

@@ -1,9 +1,10 @@
 package com.lanvebex.enovfederationserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Vector;
 
@@ -66,11 +67,13 @@ public class SoapRequestTest {
         // carried on to SQL
         assertTrue(app.toSQL(), app.toSQL().startsWith("SELECT Revision FROM Part WHERE (A < '1' AND B <= '2'"));
 
-        // a condition without an operator is reported, not thrown
-        FFRequest partial = envelope("<ns1:Query-Part><Input:Name>bolt</Input:Name><Cond:null>A=1</Cond:null>"
-            + "<Cond:bad>noop</Cond:bad></ns1:Query-Part>").toApplication();
-        assertEquals("Name:HUH=bolt", atts(partial.getInputAtts()));
-        assertNull(partial.getCondition());
+        // a condition without an operator is thrown to the caller, not a partial request
+        try {
+            envelope("<ns1:Query-Part><Input:Name>bolt</Input:Name><Cond:null>A=1</Cond:null>"
+                + "<Cond:bad>noop</Cond:bad></ns1:Query-Part>").toApplication();
+            fail("no IOException");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -57,6 +57,29 @@ public class UtilityTest {
 
         String text = DOM.toText(DOM.toDOM("<a><b/></a>").getDocumentElement());
         assertTrue(text, text.endsWith("?>\n  <a>\n    <b/>\n  </a>"));
+
+        // threads parsing at once each get their own document
+        final Vector wrong = new Vector();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final String id = "" + t;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 200; i++) {
+                        try {
+                            if (!id.equals(DOM.toDOM("<a id=\"" + id + "\"><b/></a>").getDocumentElement().getAttribute("id")))
+                                wrong.addElement(id);
+                        } catch (Exception e) {
+                            wrong.addElement(e);
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertEquals(0, wrong.size());
     }
 
     @Test

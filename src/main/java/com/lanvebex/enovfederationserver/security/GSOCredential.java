@@ -2,6 +2,7 @@ package com.lanvebex.enovfederationserver.security;
 
 import com.lanvebex.enovfederationserver.util.DOM;
 import com.lanvebex.enovfederationserver.util.FFLogWriter;
+import com.lanvebex.enovfederationserver.util.Tools;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,8 +77,8 @@ public class GSOCredential {
 						StringBuffer strbuf = new StringBuffer();
 
 						strbuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><usercontext>");
-						strbuf.append("<username>").append(username).append("</username>");
-						strbuf.append("<password>").append(password).append("</password>");
+						strbuf.append("<username>").append(Tools.escapeXML(username)).append("</username>");
+						strbuf.append("<password>").append(Tools.escapeXML(password)).append("</password>");
 						strbuf.append("</usercontext>");
 						strCredential = strbuf.toString();
 						if (DEBUG) {
@@ -109,9 +110,9 @@ public class GSOCredential {
 
 										strbuf
 												.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><usercontext>");
-										strbuf.append("<username>").append(username).append(
+										strbuf.append("<username>").append(Tools.escapeXML(username)).append(
 												"</username>");
-										strbuf.append("<password>").append(password).append(
+										strbuf.append("<password>").append(Tools.escapeXML(password)).append(
 												"</password>");
 										strbuf.append("</usercontext>");
 										strCredential = strbuf.toString();
@@ -326,6 +327,14 @@ public class GSOCredential {
 					.toString());
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
 
 		return p;
@@ -425,6 +434,8 @@ public class GSOCredential {
 				namingEle.setRelative(false);
 				String name = namingEle.getName();
 				theReturn = name;
+				// only the first entry is used; release the rest of the search
+				searchReturn.close();
 
 			} else {
 

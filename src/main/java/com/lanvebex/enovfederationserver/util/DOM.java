@@ -61,12 +61,13 @@ public class DOM
 
 	/**
 	 * public Document toDOM( InputSource fp ) converts the XML String repr read from InputSource to DOM Repr
+	 * One parse at a time: the shared builder is not thread-safe.
 	 * @param fp InputSource object
 	 * @return Document - the DOM Repr
 	 * @exception IOException
 	 * @exception SAXException
 	 */
-	public static Document toDOM( InputSource fp )
+	public static synchronized Document toDOM( InputSource fp )
 	throws SAXException, IOException
 	{ // begin public static Document toDOM( InputSource fp )
 		Document doc = null;

@@ -33,6 +33,7 @@ implements Serializable
 			{ // begin if
 				props = new Properties();
 				props.load( fis );
+				fis.close();
 			} // end if
 			else
 			{ // begin else
@@ -65,6 +66,7 @@ implements Serializable
 			{ // begin if
 				props = new Properties();
 				props.load( fis );
+				fis.close();
 			} // end if
 			else
 			{ // begin else
@@ -108,6 +110,7 @@ implements Serializable
 			{ // begin if
 				props = new Properties();
 				props.load( fis );
+				fis.close();
 			} // end if
 			else
 			{ // begin else
@@ -155,6 +158,7 @@ implements Serializable
 			{ // begin if
 				props = new Properties();
 				props.load( fis );
+				fis.close();
 			} // end if
 			else
 			{ // begin else
@@ -195,6 +199,7 @@ implements Serializable
 			{ // begin if
 				props = new Properties();
 				props.load( fis );
+				fis.close();
 				// Unlike the loadProperties methods, a missing key or resource returns null here,
 				// not "".
 				value = props.getProperty( property );

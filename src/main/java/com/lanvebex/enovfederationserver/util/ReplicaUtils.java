@@ -770,9 +770,9 @@ public class ReplicaUtils {
 			// is this attribute multi-valued?
 			if (attDef.isMultiValuated())
 			{
-				// add all the values
+				// add all the values; an instance without any leaves the attribute empty
                 Object[] objValues = (Object[]) objValue;
-                for (int i=0; i<objValues.length; i++) {
+                for (int i=0; objValues != null && i<objValues.length; i++) {
                     if (objValues[i] != null && attType != AttributeType.Binary)
 					{
                         // create a new value and add it to the FF att
@@ -1379,7 +1379,13 @@ public class ReplicaUtils {
         try {
             // The file is read as FFGroup XML, converted, and the replica XML is printed; any
             // failure prints a stack trace.
-            Document doc2 = DOM.toDOM(new FileReader(fileName));
+            FileReader reader = new FileReader(fileName);
+            Document doc2 = null;
+            try {
+                doc2 = DOM.toDOM(reader);
+            } finally {
+                reader.close();
+            }
             FFGroup group = new FFGroup(doc2.getDocumentElement());
             ReplicaHolder rh = new ReplicaHolder();
             FFGroup2Replica(group, rh);

@@ -23,4 +23,30 @@ public class Tools
 			+ name.substring( Math.min( 1, name.length() ) ).toLowerCase();
 	} // end public static String toMixedCase( String name )
 
+	/**
+	 * public String escapeXML( String text ) makes text safe as XML character data: &, < and >
+	 * become their entity references. null gives null.
+	 * @param text the text to escape
+	 * @return String - the escaped text
+	 */
+	public static String escapeXML( String text )
+	{ // begin public static String escapeXML( String text )
+		if( text == null )
+			return null;
+		StringBuffer sb = new StringBuffer( text.length() );
+		for( int n = 0; n < text.length(); n++ )
+		{
+			char c = text.charAt( n );
+			if( c == '&' )
+				sb.append( "&amp;" );
+			else if( c == '<' )
+				sb.append( "&lt;" );
+			else if( c == '>' )
+				sb.append( "&gt;" );
+			else
+				sb.append( c );
+		}
+		return sb.toString();
+	} // end public static String escapeXML( String text )
+
 } // end public class Tools

@@ -66,6 +66,11 @@ public class GSOCredentialTest {
         assertTrue(lead, lead.endsWith("<usercontext><Rscorg>Implementation</Rscorg><Role>Team Lead</Role>"
             + "<Rscrole>Designer</Rscrole><username>Bob1</username><password>thisismypassword</password></usercontext>"));
         assertNull(cred.filterCredential(CREDENTIALS, "Role='Nobody'"));
+        // a context name can't widen the filter
+        FFRequest odd = new FFRequest("Query", "Part");
+        odd.addUserContext("Role", "Nobody");
+        odd.addUserContext("Role or Role", "Team Lead");
+        assertNull(cred.filterCredential(CREDENTIALS, odd.getUserContextFilter()));
 
         String fallback = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><usercontext><username>db2admin</username>"
             + "<password>db2admin</password></usercontext>";
@@ -73,6 +78,8 @@ public class GSOCredentialTest {
         String single = "<credentials><usercredential><username>db2admin</username><password>db2admin</password>"
             + "</usercredential></credentials>";
         assertEquals(fallback, cred.filterCredential(single, null));
+        String marked = single.replaceFirst(">db2admin</password>", ">a&amp;b&lt;c</password>");
+        assertEquals(fallback.replaceFirst(">db2admin</password>", ">a&amp;b&lt;c</password>"), cred.filterCredential(marked, null));
         String twoDefaults = CREDENTIALS.replaceFirst("<usercredential>", "<usercredential default=\"true\">");
         assertNull(cred.filterCredential(twoDefaults, ""));
 
