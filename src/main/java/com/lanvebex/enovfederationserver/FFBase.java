@@ -218,6 +218,12 @@ public abstract class FFBase implements Serializable {
         }
     }
 
+    // Path to the direct FFAtt children named name, quoted with " when name holds a '
+    protected static String attPath(String name) {
+        char q = (name.indexOf('\'') < 0) ? '\'' : '"';
+        return "FFAtt[@NAME=" + q + name + q + "]";
+    }
+
     protected Element getElementByXPath(String xPath) {
         return DOM.getElementByXPath(inst, xPath);
     }

@@ -170,8 +170,7 @@ class FFObject extends FFBase {
 		Element elem;
 		// Only direct FFAtt children are searched, matched by NAME. The name is placed as-is
 		// between single quotes in the path, or double quotes when it holds a single quote.
-		char q = (name.indexOf('\'') < 0) ? '\'' : '"';
-		if ((elem=DOM.getElementByXPath(inst, new StringBuffer().append("FFAtt[@NAME=").append(q).append(name).append(q).append("]").toString())) != null) {
+		if ((elem=DOM.getElementByXPath(inst, attPath(name))) != null) {
 			return new FFAtt(elem);
 		} else {
 			return null;

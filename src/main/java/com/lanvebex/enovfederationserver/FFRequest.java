@@ -451,8 +451,7 @@ public class FFRequest extends FFBase
         }
 
         // Make sure the attribute isn't already a member.
-        char q = (att.getName().indexOf('\'') < 0) ? '\'' : '"';
-        String path = "FFAtt[@NAME=" + q + att.getName() + q + "]";
+        String path = attPath(att.getName());
         // An att whose NAME is already present has its values merged into the existing element
         // rather than getting a second FFAtt. In main the two PartNumber atts end up as one FFAtt
         // holding 12345 and 45678.
@@ -626,8 +625,7 @@ public class FFRequest extends FFBase
         }
 
         // See if the attribute already exists.
-        char q = (att.getName().indexOf('\'') < 0) ? '\'' : '"';
-        String path = "FFAtt[@NAME=" + q + att.getName() + q + "]";
+        String path = attPath(att.getName());
         // An existing output att with this NAME is kept as is and the new one is dropped. The
         // lookup uses the full NAME, so "Part.Revision" and "Revision" are separate entries.
         ffatt = DOM.getElementByXPath(output, path);
