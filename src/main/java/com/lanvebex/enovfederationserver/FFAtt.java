@@ -56,7 +56,7 @@ public class FFAtt extends FFBase {
         doc = newDocument();
 
         // Create base element
-        inst = (Element)doc.createElement(TAG);
+        inst = doc.createElement(TAG);
         doc.appendChild(inst);
 
         setName(name);

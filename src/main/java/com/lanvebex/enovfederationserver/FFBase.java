@@ -313,7 +313,7 @@ public abstract class FFBase implements Serializable {
      * becomes an empty text node. Duplicate names are allowed.
      */
     public void addMeta(String name, String value) {
-        Element meta = (Element)doc.createElement(MetaTAG);
+        Element meta = doc.createElement(MetaTAG);
 
         // Set name and value
         meta.setAttribute("NAME", Tools.toMixedCase(name));

@@ -544,7 +544,7 @@ public class FFDesc extends FFBase
                 inst.appendChild(obj_ele);
                 Element ct = doc.createElement("xs:complexType");
                 obj_ele.appendChild(ct);
-                Element seq = (Element) doc.createElement("xs:sequence");
+                Element seq = doc.createElement("xs:sequence");
                 ct.appendChild(seq);
         }
 

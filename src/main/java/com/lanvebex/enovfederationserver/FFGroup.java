@@ -183,7 +183,7 @@ public class FFGroup extends FFBase
             // Clears first so that STAT holds a single text child. getStatusMsg reads only the
             // first child.
             clearStatusMsg();
-            Text text = (Text) doc.createTextNode(msg);
+            Text text = doc.createTextNode(msg);
             getElementByTag(STAT_TAG).appendChild(text);
         }
         public String getStatusMsg()

@@ -196,7 +196,7 @@ class FFResponse extends FFBase {
 		Element elem = getElementByTag("FFGroup");
 		FFGroup retval;
 		if (elem != null) {
-			retval = new FFGroup((Element)elem);
+			retval = new FFGroup(elem);
 		} else {
 			retval = null;
 		}

@@ -299,7 +299,7 @@ public class SchemaMap extends FFBase {
         xmlgroups.append(tagStart);
         for (int i = 0; i < arr.size(); i++) {
             resp = toGlobal((FFResponse) arr.elementAt(i));
-            String grp = ((FFBase) resp.getGroup()).toXML();
+            String grp = resp.getGroup().toXML();
             // The XML declaration in front of each group's element is dropped, so only the header
             // above leads the combined document.
             grp = grp.substring(grp.indexOf("<FFGroup"));

@@ -101,7 +101,7 @@ public class SoapRequest extends FFRequest {
 
                 Node child = attTag.getFirstChild();
                 // Only the first child node's value is used; an empty element gives null.
-                String val = (child == null ? (String) null : child.getNodeValue());
+                String val = (child == null ? null : child.getNodeValue());
                 // For Describe, every child becomes an input param and also resets the target, so
                 // the last child element decides the target.
                 if (rAction.equals("Describe")) {
@@ -161,7 +161,7 @@ public class SoapRequest extends FFRequest {
                     // A missing or unrecognised xsi:type leaves the type as HUH.
                     String atype = "HUH";
                     Node child = tag.getFirstChild();
-                    String val = (child == null ? (String) null : child.getNodeValue());
+                    String val = (child == null ? null : child.getNodeValue());
                     int colon2 = name.indexOf(":");
                     if (colon2 > 0) {
                         ns = name.substring(0, colon2);
@@ -186,7 +186,7 @@ public class SoapRequest extends FFRequest {
                         // Both sides are string literals, so the identity comparison holds for the
                         // BIN value set above.
                         if (atype == "BIN") {
-                            ((FFData) ffAtt.getValue()).setEncoding("Base64");
+                            ffAtt.getValue().setEncoding("Base64");
                         }
                         application.addInputAtt(ffAtt);
                     } else if (ns.equals("Output")) {
@@ -254,7 +254,7 @@ public class SoapRequest extends FFRequest {
      */
     private boolean parseUUIDCond(FFRequest application, FFCond ffCond, String xml) throws IOException, SAXException {
             FFObject uuid = new FFObject(new StringReader(xml)); // throws IOException, SAXException
-            Hashtable hMetas = ((FFBase) uuid).getMetaHash();
+            Hashtable hMetas = uuid.getMetaHash();
             Vector  vAtts = uuid.getAtts();
             String      mNam;
             String      mVal;

@@ -25,7 +25,6 @@ implements Serializable
 	{ // begin loadProperties
 		InputStream fis = null;
 		Properties props  = null;
-		Hashtable properties = null;
 		fis = base.getClassLoader().getResourceAsStream( propertyfile );
 		try
 		{ // begin try
@@ -47,8 +46,7 @@ implements Serializable
 
 		// Properties extends Hashtable, so this returns the loaded table itself; its values are
 		// the Strings read from the file.
-		properties = (Hashtable) props;
-		return properties;
+		return props;
 	} // end loadProperties
 
 	public static Hashtable loadProperties(
