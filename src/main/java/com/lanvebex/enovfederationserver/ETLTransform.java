@@ -107,12 +107,9 @@ public class ETLTransform {
         XSLTransform xsl = new XSLTransform();
         StringBuffer xml = new StringBuffer();
         int numInputs = inputs.size();
-        String outputFormat = null;
         String xslCode = null;
 
         String result = null;
-        int start = 0;
-        String header = null;
         Vector output = new Vector();
 
         String SEP = "/";

@@ -218,7 +218,6 @@ public class FFAtt extends FFBase {
      */
     public Vector getValues() {
         Vector values = new Vector();
-        FFValue valuePair = null;
         Node node = null;
         Element nodeElement = null;
 
@@ -241,7 +240,6 @@ public class FFAtt extends FFBase {
      * Returns the first direct FFValue child, or null when there is none.
      */
     public FFValue getValue() {
-        FFValue valuePair = null;
         Node node = null;
         Element nodeElement = null;
 

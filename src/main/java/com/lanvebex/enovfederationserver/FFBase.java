@@ -206,8 +206,7 @@ public abstract class FFBase implements Serializable {
         InputSource is = new InputSource(reader);
         // One parse at a time: the builder is shared by every FF object and isn't thread-safe
         synchronized (FFBase.class) {
-            Document inputDoc = docBuilder.parse(is);
-            return inputDoc;
+            return docBuilder.parse(is);
         }
     }
 

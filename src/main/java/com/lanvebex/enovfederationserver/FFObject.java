@@ -494,8 +494,6 @@ class FFObject extends FFBase {
 	 */
 	public boolean filter (FFCond cond) {
 		Vector objects;
-		int i=0;
-		int level=1;
 
 		// A null condition accepts every object.
 		if (cond == null) {

@@ -442,7 +442,7 @@ public class FFRequest extends FFBase
     // ------------------------------------------------------------------------
     {
         FFAtt ret;
-        Element ffatt, elem;
+        Element ffatt;
 
         Element input = getElementByTag("INPUT");
         if (input == null)
@@ -614,7 +614,7 @@ public class FFRequest extends FFBase
     // ------------------------------------------------------------------------
     {
         FFAtt ret;
-        Element ffatt, elem;
+        Element ffatt;
 
         // Find the output
         Element output = DOM.getElementByTag(inst, "OUTPUT");

@@ -210,7 +210,6 @@ public class SchemaMap extends FFBase {
 
         try {
             String text = XSLTransform.doXSLT(global.getElement(), new StringReader(get2LocalCode()));
-            Object returnDoc = null;
             String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
             String tagStart = "<FFRequest ";
             String tagEnd = "</FFRequest>";
@@ -315,7 +314,6 @@ public class SchemaMap extends FFBase {
                 String text = XSLTransform.doXSLT(xmlgroups.toString(), new StringReader(xsl2FanIn));
                 resp = new FFResponse(new StringReader(text));
                 if (filter != null) {
-                    Hashtable hash = new Hashtable();
                     FFGroup grp = resp.getGroup();
                     // Counts taken before and after filtering give SIZE after the filter. For
                     // example, 40 fanned-in objects with 12 passing report SIZE=12.
@@ -408,15 +406,10 @@ public class SchemaMap extends FFBase {
         String USAGE = 
 "Usage: java com.lanvebex.enovfederationserver.SchemaMap  /dir/map/filename.xml  [ globalRequest.xml ]  [ localResponse.xml ]";
 
-        String mapXml = "/";    // something that doesn't exist
-
         if (args.length < 1) {
             System.err.println(USAGE);
             return;
         }
-        String xmlGlobal = null;
-        String xmlLocal = null;
-
         try {
             // Import the XML
             SchemaMap map = new SchemaMap(new File(args[0]));

@@ -75,7 +75,6 @@ public class SoapRequest extends FFRequest {
         String svrTag = reqElement.getTagName(); // e.g., <ns1:Describe-Car>
         int dash = svrTag.indexOf("-");          // position of '-'
         int colon = svrTag.indexOf(":");         // position of ':'
-        String REQUESTED = "Say";
         String FANNED = "What?";
 
         // A dash at position 0 is treated as no dash.

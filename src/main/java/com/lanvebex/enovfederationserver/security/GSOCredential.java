@@ -98,10 +98,9 @@ public class GSOCredential {
 								defFlag++;
 								if (defFlag == 1) {
 									if (usercredential.getNodeType() == Node.ELEMENT_NODE) {
-										Element usercredential1 = usercredential;
-										Node user = DOM.getElementByTag(usercredential1,
+										Node user = DOM.getElementByTag(usercredential,
 												"username");
-										Node pwd = DOM.getElementByTag(usercredential1,
+										Node pwd = DOM.getElementByTag(usercredential,
 												"password");
 
 										String username = user.getFirstChild().getNodeValue();
@@ -432,8 +431,7 @@ public class GSOCredential {
 				SearchResult namingEle = (SearchResult) searchReturn
 						.next();
 				namingEle.setRelative(false);
-				String name = namingEle.getName();
-				theReturn = name;
+				theReturn = namingEle.getName();
 				// only the first entry is used; release the rest of the search
 				searchReturn.close();
 
@@ -576,9 +574,8 @@ public class GSOCredential {
 									while (len > 0 && ofkBytes[len - 1] == 0)
 										len--;
 	
-									String wbsPassword2 = new String(ofkBytes,
+									wbsPassword = new String(ofkBytes,
 											0, len);
-									wbsPassword = wbsPassword2;
 	
 									if (DEBUG) {
 										logWriter.println(wbsPassword);

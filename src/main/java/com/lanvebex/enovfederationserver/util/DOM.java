@@ -250,7 +250,6 @@ public class DOM
 		/* 1st convert to XML String */
 		StringBuffer xmlStringBuf = new StringBuffer( toXML( node ) );
 		/* indent */
-		char c = 32;
 		final char SPACE_INDENT = ' ';
 		final int INDENT_SIZE = 2;
 		// The character at index 0 is never examined, so its tag never raises the indent. The

@@ -183,9 +183,6 @@ public class ReplicaUtils {
                     // get the attribute name
                     String AttName = ElName.substring(ElName.indexOf(":") + 1, ElName.length());
 
-                    // get the attribute type
-                    String Type = Xml_Element.getAttribute("Type");
-
                     // get the attribute definition
                     AttributeDef attrDef = classDef.getAttributes().getItem(AttName);
 
@@ -312,8 +309,6 @@ public class ReplicaUtils {
 
                     // add the reference of this instance to the related instances
                     if (RelatedInstance != null) {
-                        AttributeDef attrDef = classDef.getAttributes().getItem("GWRELATION");
-
                         // add this instance to the main object
                         Instance[] UniqueValue = null;
 
@@ -794,7 +789,6 @@ public class ReplicaUtils {
 				// defined attribute appears on the FFObject.
 				if (objValue != null && attType != AttributeType.Binary) {
                     // create a new value and add it to the FF att
-                    FFValue ffVal = new FFValue(objValue.toString());
                     ffAtt.addValue(new FFValue(objValue.toString()));
                 } else if (attType == AttributeType.Binary) {
                     ffAtt.addValue(new FFValue((byte[]) objValue));
@@ -1131,7 +1125,6 @@ public class ReplicaUtils {
 
 			// get the attribute name
 			String AttName = currentFFAtt.getName();
-			String Type = currentFFAtt.getType();
 			AttributeDef Att = clazz.getAttributes().getItem(AttName);
 
 			// get the attribute values !!
@@ -1154,8 +1147,7 @@ public class ReplicaUtils {
 						// get the current value
 						FFValue curFFValue = (FFValue) MainValue.elementAt(j);
 
-						AttributeDef attDef = Att;
-						if (attDef.getAttributeType() ==  AttributeType.Double)
+						if (Att.getAttributeType() ==  AttributeType.Double)
 						{
 							// convert the value to double and add it to the attribute
 							additionalValues.addElement(new Double(curFFValue.getValue()));
@@ -1163,7 +1155,7 @@ public class ReplicaUtils {
 							// convert the main value & additional values to a single array
 							Arr = new Double[additionalValues.size()];
 						}
-						else if (attDef.getAttributeType() == AttributeType.Integer)
+						else if (Att.getAttributeType() == AttributeType.Integer)
 						{
 							// convert the value to integer and add it to the attribute
 							additionalValues.addElement(new Integer(curFFValue.getValue()));
@@ -1171,7 +1163,7 @@ public class ReplicaUtils {
 							// convert the main value & additional values to a single array
 							Arr = new Integer[additionalValues.size()];
 						}
-						else if (attDef.getAttributeType() == AttributeType.String)
+						else if (Att.getAttributeType() == AttributeType.String)
 						{
 							// add the value to the attribute
 							additionalValues.addElement(curFFValue.getValue());
@@ -1179,7 +1171,7 @@ public class ReplicaUtils {
 							// convert the main value & additional values to a single array
 							Arr = new String[additionalValues.size()];
 						}
-						else if (attDef.getAttributeType() == AttributeType.Binary)
+						else if (Att.getAttributeType() == AttributeType.Binary)
 						{
 							// add the value to the attribute
 							additionalValues.addElement(Base64.decode(curFFValue.getValue().getBytes()));
@@ -1233,8 +1225,6 @@ public class ReplicaUtils {
 			Instance RelatedInstance = instanceFFGroup2ReplicaObj(currentFFObj, Replica, true);
 			if (RelatedInstance != null)
 			{
-				AttributeDef attDef = clazz.getAttributes().getItem("GWRELATION");
-
 				// link the related object to the current instance
 				Instance[] UniqueValue = null;
 
@@ -1269,7 +1259,7 @@ public class ReplicaUtils {
 	public static boolean FFGroup2Replica(FFGroup group, ReplicaHolder holder)
 	{
 		// convert the schema of this object to populate the replica holder
-		int schemaType = schemaFFGroup2Replica(group,holder);
+		schemaFFGroup2Replica(group,holder);
 
 		// add the values for this instance
 		int rc = instanceFFGroup2Replica(group,holder);
