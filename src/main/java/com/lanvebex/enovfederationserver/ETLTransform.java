@@ -188,7 +188,7 @@ public class ETLTransform {
     }
 
     private static String ident() {
-        return("$Id: ETLTransform.java,v 1.5 2002/06/21 11:10:45 devuser Exp $");
+        return(ID);
     }
 
     public static void main(String[] args) {

@@ -490,16 +490,16 @@ class FFResponse extends FFBase {
 				// The array is indexed by DOM node-type constants, so types[type] names the node
 				// kind.
 				String[] types = new String[256];
-				types[1]="Element";
-				types[8]="Comment";
-				types[4]="CData";
-				types[3]="Text";
-				types[9]="Document";
-				types[11]="Doc Fragment";
-				types[10]="Doc Type";
-				types[12]="Notation";
-				types[6]="Entity";
-				types[2]="Attribute";
+				types[Node.ELEMENT_NODE]="Element";
+				types[Node.COMMENT_NODE]="Comment";
+				types[Node.CDATA_SECTION_NODE]="CData";
+				types[Node.TEXT_NODE]="Text";
+				types[Node.DOCUMENT_NODE]="Document";
+				types[Node.DOCUMENT_FRAGMENT_NODE]="Doc Fragment";
+				types[Node.DOCUMENT_TYPE_NODE]="Doc Type";
+				types[Node.NOTATION_NODE]="Notation";
+				types[Node.ENTITY_NODE]="Entity";
+				types[Node.ATTRIBUTE_NODE]="Attribute";
 				System.out.println(new StringBuffer().append("RichDOM.TYPE = ").append(type).append(" (").append(types[type]).append(")").toString());
 				System.out.println(node.toString());
 			} catch (Exception e) {
