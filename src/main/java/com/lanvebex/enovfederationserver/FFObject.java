@@ -282,7 +282,7 @@ class FFObject extends FFBase {
 				// Only FFAtt elements are removed. Child FFObjects, text and other nodes stay.
 				if (tmp.getTagName().equals("FFAtt")) {
 					// Each removal is logged to stderr with its index and NAME.
-					System.err.println(new StringBuffer().append(i).append(".  removeChild(").append(tmp.getAttribute("NAME")).append(")").toString());
+					System.err.println(i + ".  removeChild(" + tmp.getAttribute("NAME") + ")");
 					inst.removeChild(tmp);
 				}
 			}
@@ -369,7 +369,7 @@ class FFObject extends FFBase {
 				// did, null would be returned.
 				mesg = xml.getBytes(encoding);
 			} catch (UnsupportedEncodingException usee) {
-				System.err.println(new StringBuffer().append("ID Encoding error: ").append(usee.getMessage()).toString());
+				System.err.println("ID Encoding error: " + usee.getMessage());
 			}
 		}
 		return mesg;
@@ -608,7 +608,7 @@ class FFObject extends FFBase {
 		// EQ is an exact, case-sensitive equals.
 		if (qoper.equals("EQ")) {
 			if (DEBUG) {
-				System.err.println(new StringBuffer().append("  comparing '").append(dbval).append("' with '").append(qval).append("' [").append(dbval.equals(qval) ? "OK" : "KO").append("]").toString());
+				System.err.println("  comparing '" + dbval + "' with '" + qval + "' [" + (dbval.equals(qval) ? "OK" : "KO") + "]");
 			}
 			if (dbval.equals(qval)) {
 				return true;
@@ -632,14 +632,14 @@ class FFObject extends FFBase {
 			// The "i" option makes LK matching case-insensitive, unlike EQ.
 			RegularExpression re = new RegularExpression(regex.toString(), "iX");
 			if (DEBUG) {
-				System.err.println(new StringBuffer().append("  match '").append(dbval).append("' to regex '").append(qval).append("' [").append(re.matches(dbval) ? "OK" : "KO").append("]").toString());
+				System.err.println("  match '" + dbval + "' to regex '" + qval + "' [" + (re.matches(dbval) ? "OK" : "KO") + "]");
 			}
 			if (re.matches(dbval)) {
 				return true;
 			}
 		} else {
 			// An unknown operator is logged and counts as no match.
-			System.err.println(new StringBuffer().append("  unsupported operator: ").append(qoper).toString());
+			System.err.println("  unsupported operator: " + qoper);
 		}
 		return false;
 	}

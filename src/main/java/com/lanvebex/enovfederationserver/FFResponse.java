@@ -500,7 +500,7 @@ class FFResponse extends FFBase {
 				types[Node.NOTATION_NODE]="Notation";
 				types[Node.ENTITY_NODE]="Entity";
 				types[Node.ATTRIBUTE_NODE]="Attribute";
-				System.out.println(new StringBuffer().append("RichDOM.TYPE = ").append(type).append(" (").append(types[type]).append(")").toString());
+				System.out.println("RichDOM.TYPE = " + type + " (" + types[type] + ")");
 				System.out.println(node.toString());
 			} catch (Exception e) {
 				rsp = new FFResponse(e);

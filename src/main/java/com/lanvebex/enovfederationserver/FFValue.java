@@ -172,7 +172,7 @@ class FFValue extends FFData {
 		} else {
 			
 			val = new FFValue(args[0].getBytes());
-			System.out.println(new StringBuffer().append("You entered '").append(new String(val.getData())).append("'\n").toString());
+			System.out.println("You entered '" + new String(val.getData()) + "'\n");
 			System.out.println(val.toText());
 		}
 

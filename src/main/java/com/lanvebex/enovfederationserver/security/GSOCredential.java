@@ -44,9 +44,7 @@ public class GSOCredential {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.err.println(new StringBuffer().append("Can not create initial DirContext."
-					+ e.getMessage())
-					.toString());
+			System.err.println("Can not create initial DirContext." + e.getMessage());
 		}
 
 	}
@@ -82,8 +80,7 @@ public class GSOCredential {
 						strbuf.append("</usercontext>");
 						strCredential = strbuf.toString();
 						if (DEBUG) {
-							logWriter.println(new StringBuffer().append("context=")
-									.append(strCredential).toString());
+							logWriter.println("context=" + strCredential);
 						}
 					}
 
@@ -225,15 +222,12 @@ public class GSOCredential {
 			}
 		}
 		// look for user entry
-		String userf = new String(new StringBuffer().append("uid=").append(
-				escapeFilterValue(user)).toString());
-		String t1 = new String(new StringBuffer().append("cn=T:")
-				.append(escapeFilterValue(credName)).toString());
+		String userf = "uid=" + escapeFilterValue(user);
+		String t1 = "cn=T:" + escapeFilterValue(credName);
 
 		String dn = lookupUser(userf, SEARCH_SCOPE);
 		if (DEBUG) {
-			logWriter.println(new StringBuffer().append("Found user: ").append(dn)
-					.toString());
+			logWriter.println("Found user: " + dn);
 		}
 		searchReturn = doSearch(dn, t1, SEARCH_SCOPE, new String[] { CRED_ATTRIBUTE,
 				"DN" });
@@ -241,8 +235,7 @@ public class GSOCredential {
 		// process the search results
 		String wbsReturn = processResults(searchReturn);
 		if (DEBUG) {
-			logWriter.println(new StringBuffer().append(
-					"Credential length: ").append(wbsReturn.length()).toString());
+			logWriter.println("Credential length: " + wbsReturn.length());
 		}
 		// return string
 		return wbsReturn;
@@ -321,9 +314,7 @@ public class GSOCredential {
 
 			}
 		} catch (IOException e) {
-			System.out.println(new StringBuffer().append(
-					"PortalPublishServlet.loadProperties() ERROR: " + e)
-					.toString());
+			System.out.println("PortalPublishServlet.loadProperties() ERROR: " + e);
 			e.printStackTrace();
 			return null;
 		} finally {
@@ -375,8 +366,7 @@ public class GSOCredential {
 		env.put(Context.SECURITY_CREDENTIALS, dirCred);
 		env.put(Context.SECURITY_AUTHENTICATION, security);
 		if (DEBUG) {
-			logWriter.println(new StringBuffer().append(
-					"createIntialDirContext using URL=").append(url).toString());
+			logWriter.println("createIntialDirContext using URL=" + url);
 		}
 
 		try {
@@ -405,9 +395,7 @@ public class GSOCredential {
 
 		try {
 			if (DEBUG) {
-				logWriter.println(new StringBuffer().append(
-						"lookupUser filter=").append(theUser).append(".")
-						.toString());
+				logWriter.println("lookupUser filter=" + theUser + ".");
 			}
 
 			if (search_scope.equalsIgnoreCase("SUBTREE")) {
@@ -452,10 +440,7 @@ public class GSOCredential {
 
 		if (DEBUG) {
 			logWriter
-					.println(new StringBuffer()
-							.append(
-									"JndiManagedConnectionFactor.lookupUser returning ")
-							.append(theReturn).toString());
+					.println("JndiManagedConnectionFactor.lookupUser returning " + theReturn);
 		}
 
 		if (VERBOSE) {
@@ -476,13 +461,11 @@ public class GSOCredential {
 		}
 
 		if (VERBOSE) {
-			logWriter.println(new StringBuffer().append("target: ").append(
-					user).toString());
+			logWriter.println("target: " + user);
 		}
 
 		if (VERBOSE) {
-			logWriter.println(new StringBuffer().append("filter: ").append(
-					filter).toString());
+			logWriter.println("filter: " + filter);
 		}
 
 		SearchControls ctrls = new SearchControls();
@@ -538,9 +521,7 @@ public class GSOCredential {
 					SearchResult manyEntries = (SearchResult) searchReturn
 							.next();
 					if (DEBUG) {
-					logWriter.println(new StringBuffer().append(
-								"Entry: ").append(manyEntries.getName())
-								.toString());
+					logWriter.println("Entry: " + manyEntries.getName());
 							}
 	
 					// Enumerate Atributes
@@ -550,9 +531,7 @@ public class GSOCredential {
 					while (oneEntry != null && oneEntry.hasMoreElements()) {
 	
 						Attribute attributes = (Attribute) oneEntry.next();
-						logWriter.println(new StringBuffer().append(
-								"Attribute: ").append(attributes.getID())
-								.toString());
+						logWriter.println("Attribute: " + attributes.getID());
 						if (attributes.getID().equalsIgnoreCase(CRED_ATTRIBUTE)) {
 	
 							for (Enumeration e = attributes.getAll(); e
@@ -615,15 +594,13 @@ public class GSOCredential {
 		GSOCredential cred = new GSOCredential();
 
 		if (args.length == 2) {
-			System.out.println(new StringBuffer().append(
-					"using ").append(args[0]).toString());
+			System.out.println("using " + args[0]);
 			xmlStr = cred.getDescription(args[0], args[1]);
 		} else {
 			xmlStr = cred.getDescription("sampleuser", "testLCA");
 		}
 
-		System.out.println(new StringBuffer().append("desc=")
-				.append(xmlStr).toString());
+		System.out.println("desc=" + xmlStr);
 
 		String mycred = "<credentials version=\"1.0\">" + "<usercredential>" +
 				"<username>Bob1</username>" + "<password>thisismypassword</password>" +
@@ -640,28 +617,23 @@ public class GSOCredential {
 		String filter = null;
 		filter = "Role='Team Lead'";
 		String resultc = cred.filterCredential(mycred, filter);
-		System.out.println(new StringBuffer().append("cred1=")
-				.append(resultc).toString());
+		System.out.println("cred1=" + resultc);
 		
 		filter = "Role='Web Monkey' and Rscproject='Adapater X' and Rscorg='Implementation'";
 		resultc = cred.filterCredential(mycred, filter);
-		System.out.println(new StringBuffer().append("cred2=")
-				.append(resultc).toString());
+		System.out.println("cred2=" + resultc);
 		
 		filter = "Role='Web Monkey2' and Rscproject='Adapater X' and Rscorg='Implementation'";
 		resultc = cred.filterCredential(mycred, filter);
-		System.out.println(new StringBuffer().append("cred3=")
-				.append(resultc).toString());
+		System.out.println("cred3=" + resultc);
 		
 		filter = "Rscproject='Adapater X' and Rscorg='Implementation'";
 		resultc = cred.filterCredential(mycred, filter);
-		System.out.println(new StringBuffer().append("cred4=")
-				.append(resultc).toString());
+		System.out.println("cred4=" + resultc);
 		
 		filter = "";
 		resultc = cred.filterCredential(mycred, filter);
-		System.out.println(new StringBuffer().append("cred5=")
-				.append(resultc).toString());
+		System.out.println("cred5=" + resultc);
 	}
 
 	
