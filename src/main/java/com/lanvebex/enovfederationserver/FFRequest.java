@@ -1273,32 +1273,32 @@ public class FFRequest extends FFBase
         String ret = null;
         String sep = "";
         //if it turns out the vector is empty, ret will be null
-        StringBuffer isRet = new StringBuffer();
+        StringBuffer filter = new StringBuffer();
 
-        Vector internalpmobjv = this.getUserContext();
-        for (int ui = 0; ui < internalpmobjv.size(); ui++)
+        Vector contexts = this.getUserContext();
+        for (int i = 0; i < contexts.size(); i++)
         {
             //we always expect an FFParam here, although it might have been a smarter way to parse the xml 
-            FFParam internalpmobj = (FFParam)internalpmobjv.elementAt(ui);
-            if (internalpmobj != null)
+            FFParam context = (FFParam)contexts.elementAt(i);
+            if (context != null)
             {
                 // Names go in unquoted and values in single quotes with inner quotes doubled.
                 // Contexts role=rockin' and site=A give role='rockin''' and site='A'. A name that
                 // is no XML name goes in as a literal, *[name()='...'], so it can't alter the filter.
-                String name = internalpmobj.getName();
+                String name = context.getName();
                 if (!XMLChar.isValidNCName(name))
                 {
                     name = "*[name()='" + quoteLiteral(name) + "']";
                 }
-                isRet.append(sep).append(name).append("='").append(quoteLiteral(internalpmobj.getValue())).append("'");
+                filter.append(sep).append(name).append("='").append(quoteLiteral(context.getValue())).append("'");
                 sep = " and ";
             }
         }
         //dont return empty string
-        if (isRet.length() > 0)
+        if (filter.length() > 0)
         {
             // No contexts yields null, never an empty string.
-            ret = isRet.toString();
+            ret = filter.toString();
         }
         return ret;
     }

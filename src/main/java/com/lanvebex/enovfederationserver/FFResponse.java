@@ -420,18 +420,18 @@ class FFResponse extends FFBase {
 			if (nsp.startsWith("RichAtt:")) {
 				// 8 is the length of "RichAtt:".
 				nsp = nsp.substring(8,nsp.length());
-				String dt = elem.getAttribute("Type");
-				String kk = elem.getAttribute("Key");
-				String ii = elem.getAttribute("Internal");
+				String attType = elem.getAttribute("Type");
+				String key = elem.getAttribute("Key");
+				String internal = elem.getAttribute("Internal");
 				// The attribute starts with no value and the EQ operator. Type is passed through
 				// as read.
-				att = new FFAtt(nsp, null, dt, "EQ");
+				att = new FFAtt(nsp, null, attType, "EQ");
 				// Only "T", in any case, sets the flag. Any other text, including an absent
 				// attribute, leaves the default.
-				if (kk != null && kk.equalsIgnoreCase("T")) {
+				if (key != null && key.equalsIgnoreCase("T")) {
 					att.setKey(true);
 				}
-				if (ii != null && ii.equalsIgnoreCase("T")) {
+				if (internal != null && internal.equalsIgnoreCase("T")) {
 					att.setInternal(true);
 				}
 				NodeList rich_values = ((Element)nod).getChildNodes();

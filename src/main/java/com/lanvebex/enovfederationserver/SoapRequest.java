@@ -44,8 +44,8 @@ public class SoapRequest extends FFRequest {
     public SoapRequest(String action, String target) {
         super(action, target);
     }
-    public SoapRequest(String action, String target, String dtdName) {
-        super(action, target, dtdName);
+    public SoapRequest(String action, String target, String type) {
+        super(action, target, type);
     }
 
     public SoapRequest(File xmlDoc) throws SAXException, IOException {

@@ -223,13 +223,13 @@ public class GSOCredential {
 		}
 		// look for user entry
 		String userf = "uid=" + escapeFilterValue(user);
-		String t1 = "cn=T:" + escapeFilterValue(credName);
+		String credFilter = "cn=T:" + escapeFilterValue(credName);
 
 		String dn = lookupUser(userf, SEARCH_SCOPE);
 		if (DEBUG) {
 			logWriter.println("Found user: " + dn);
 		}
-		searchReturn = doSearch(dn, t1, SEARCH_SCOPE, new String[] { CRED_ATTRIBUTE,
+		searchReturn = doSearch(dn, credFilter, SEARCH_SCOPE, new String[] { CRED_ATTRIBUTE,
 				"DN" });
 
 		// process the search results
@@ -383,7 +383,7 @@ public class GSOCredential {
 		}
 	}
 
-	private String lookupUser(String theUser, String search_scope) {
+	private String lookupUser(String userFilter, String search_scope) {
 
 		SearchControls ctrls = new SearchControls();
 		NamingEnumeration searchReturn = null;
@@ -395,7 +395,7 @@ public class GSOCredential {
 
 		try {
 			if (DEBUG) {
-				logWriter.println("lookupUser filter=" + theUser + ".");
+				logWriter.println("lookupUser filter=" + userFilter + ".");
 			}
 
 			if (search_scope.equalsIgnoreCase("SUBTREE")) {
@@ -407,7 +407,7 @@ public class GSOCredential {
 				ctrls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 			}
 
-			searchReturn = ctx.search("", theUser, ctrls);
+			searchReturn = ctx.search("", userFilter, ctrls);
 
 			if (searchReturn != null && searchReturn.hasMoreElements()) {
 
@@ -451,7 +451,7 @@ public class GSOCredential {
 		return theReturn;
 	}
 
-	private NamingEnumeration doSearch(String user, String filter,
+	private NamingEnumeration doSearch(String base, String filter,
 			String search_scope, String[] attrs)
 	{
 		NamingEnumeration searchReturn = null;
@@ -461,7 +461,7 @@ public class GSOCredential {
 		}
 
 		if (VERBOSE) {
-			logWriter.println("target: " + user);
+			logWriter.println("target: " + base);
 		}
 
 		if (VERBOSE) {
@@ -492,7 +492,7 @@ public class GSOCredential {
 		}
 
 		try {
-			searchReturn = ctx.search(user, filter, ctrls);
+			searchReturn = ctx.search(base, filter, ctrls);
 
 		} catch (Exception e) {
 			logWriter.println(e);
@@ -518,23 +518,23 @@ public class GSOCredential {
 
 				try {
 
-					SearchResult manyEntries = (SearchResult) searchReturn
+					SearchResult entry = (SearchResult) searchReturn
 							.next();
 					if (DEBUG) {
-					logWriter.println("Entry: " + manyEntries.getName());
+					logWriter.println("Entry: " + entry.getName());
 							}
 	
 					// Enumerate Atributes
-					NamingEnumeration oneEntry = manyEntries.getAttributes()
+					NamingEnumeration attrs = entry.getAttributes()
 							.getAll();
 	
-					while (oneEntry != null && oneEntry.hasMoreElements()) {
+					while (attrs != null && attrs.hasMoreElements()) {
 	
-						Attribute attributes = (Attribute) oneEntry.next();
-						logWriter.println("Attribute: " + attributes.getID());
-						if (attributes.getID().equalsIgnoreCase(CRED_ATTRIBUTE)) {
+						Attribute attribute = (Attribute) attrs.next();
+						logWriter.println("Attribute: " + attribute.getID());
+						if (attribute.getID().equalsIgnoreCase(CRED_ATTRIBUTE)) {
 	
-							for (Enumeration e = attributes.getAll(); e
+							for (Enumeration e = attribute.getAll(); e
 									.hasMoreElements();) {
 	
 								Object objectValue = e.nextElement();
@@ -544,16 +544,16 @@ public class GSOCredential {
 									String stringValue = (String) objectValue;
 									logWriter.println("Value: String");
 	
-									byte[] ofkBytes;
-									ofkBytes = Base64.decode(stringValue
+									byte[] credBytes;
+									credBytes = Base64.decode(stringValue
 											.getBytes());
 	
 									// remove trailing 0x00s
-									int len = ofkBytes.length;
-									while (len > 0 && ofkBytes[len - 1] == 0)
+									int len = credBytes.length;
+									while (len > 0 && credBytes[len - 1] == 0)
 										len--;
 	
-									wbsPassword = new String(ofkBytes,
+									wbsPassword = new String(credBytes,
 											0, len);
 	
 									if (DEBUG) {
